@@ -25,7 +25,7 @@ public class NSFilter implements Filter {
 
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {
-
+        NSAuthKeyGenerator.getInstance();
     }
 
     @Override
