@@ -63,7 +63,7 @@ public class NSEndPoint {
             if (session != null) {
                 if (isServer) {
                     serverSession = null;
-                    isServerInitialized = true;
+                    isServerInitialized = false;
                 } else {
                     removeClientSession(uniqueid);
                 }
@@ -102,7 +102,7 @@ public class NSEndPoint {
             }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            LOGGER.log(Level.INFO, "ServerEndpoint:: handleMessage:: ", e);
         }
     }
 
