@@ -31,9 +31,6 @@ public class NSEndPoint {
     private static boolean isServerInitialized = false;
     private static Session serverSession = null;
 
-    public NSEndPoint() {
-    }
-
     @OnOpen
     public void open(Session session, @PathParam("uniqueid") String uniqueid, @PathParam("isServer") boolean isServer, EndpointConfig config) throws Exception {
         HttpSession httpSession = (HttpSession) config.getUserProperties().get("httpSession");
@@ -47,7 +44,7 @@ public class NSEndPoint {
             isServerInitialized = true;
             serverSession = session;
         }
-        if (isServerInitialized == false) {
+        if (!isServerInitialized) {
             throw new Exception("Central Not Initialized. Hence dropping probe request.");
         }
         LOGGER.log(Level.FINEST, "SESSIONID ************************************** {0}", session.getId());
@@ -128,7 +125,7 @@ public class NSEndPoint {
     public static void sendToClient(Session session, String message, String clientID) {
         try {
             if (session != null) {
-                session.getBasicRemote().sendText(message.toString());
+                session.getBasicRemote().sendText(message);
             }
         } catch (IOException ex) {
             removeClientSession(clientID);
